@@ -36,9 +36,9 @@ import com.couchbase.lite.QueryChange;
 import com.couchbase.lite.QueryChangeListener;
 import com.couchbase.lite.Result;
 import com.couchbase.lite.ResultSet;
-import p4.b2;
-import p4.c4_2;
-import p4.i1_2;
+import com.couchbase.lite.FullTextIndex;
+import com.couchbase.lite.LogDomain;
+import com.couchbase.lite.ValueIndex;
 import indexes.IndexBuilder;
 import queries.QueryBuilder;
 import queries.QueryException;
@@ -79,7 +79,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
 
     /**
      * Couchbase Lite is initialised here, before any Database is created. The console log is
-     * limited to WARNING and above for the domains in b2.H0.
+     * limited to WARNING and above for the domains in LogDomain.ALL_DOMAINS.
      */
     public RNCouchDatabase(ReactApplicationContext reactContext, q_2 logger) {
         super(reactContext);
@@ -89,7 +89,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
         // Initialize CouchbaseLite
         CouchbaseLite.init(reactContext);
         com.couchbase.lite.Log consoleLogger = Database.log;
-        consoleLogger.getConsole().setDomains(b2.H0);
+        consoleLogger.getConsole().setDomains(LogDomain.ALL_DOMAINS);
         consoleLogger.getConsole().setLevel(LogLevel.WARNING);
     }
 
@@ -197,7 +197,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
 
         // A null index is reported as empty properties under ERROR_EMPTY_INDEX_PROPERTIES, before
         // Couchbase Lite is called.
-        i1_2 index = IndexBuilder.fullTextIndex(items);
+        FullTextIndex index = IndexBuilder.fullTextIndex(items);
 
         if(index == null) {
             logAndReject(ERROR_EMPTY_INDEX_PROPERTIES, "Index has empty properties", promise);
@@ -222,7 +222,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
             return;
         }
 
-        c4_2 index = IndexBuilder.valueIndex(keys);
+        ValueIndex index = IndexBuilder.valueIndex(keys);
 
         if(index == null) {
             logAndReject(ERROR_EMPTY_INDEX_PROPERTIES, "Index has empty properties", promise);

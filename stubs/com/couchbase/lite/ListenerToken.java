@@ -1,0 +1,5 @@
+// Couchbase Lite stand-in.
+package com.couchbase.lite;
+
+public class ListenerToken {
+}

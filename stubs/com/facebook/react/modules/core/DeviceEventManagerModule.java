@@ -1,0 +1,10 @@
+// React Native stand-in.
+package com.facebook.react.modules.core;
+
+import com.facebook.react.bridge.JavaScriptModule;
+
+public class DeviceEventManagerModule {
+	public interface RCTDeviceEventEmitter extends JavaScriptModule {
+		void emit(String eventName, Object data);
+	}
+}
