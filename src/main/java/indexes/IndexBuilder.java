@@ -2,6 +2,8 @@ package indexes;
 
 import com.facebook.react.bridge.ReadableArray;
 
+import java.util.Arrays;
+
 import com.couchbase.lite.FullTextIndex;
 import com.couchbase.lite.FullTextIndexItem;
 import com.couchbase.lite.ValueIndex;
@@ -12,30 +14,18 @@ import com.couchbase.lite.ValueIndexItem;
  */
 public class IndexBuilder {
 	public static ValueIndex valueIndex(ReadableArray keys) {
-		if(keys == null || keys.size() == 0) {
-			return null;
-		}
-
-		ValueIndexItem[] items = new ValueIndexItem[keys.size()];
-
-		for(int i = 0; i < items.length; i++) {
-			items[i] = ValueIndexItem.property(keys.getString(i));
-		}
-
-		return com.couchbase.lite.IndexBuilder.valueIndex(items);
+		String[] names = names(keys);
+		return names == null ? null : com.couchbase.lite.IndexBuilder.valueIndex(
+				Arrays.stream(names).map(ValueIndexItem::property).toArray(ValueIndexItem[]::new));
 	}
 
 	public static FullTextIndex fullTextIndex(ReadableArray properties) {
-		if(properties == null || properties.size() == 0) {
-			return null;
-		}
+		String[] names = names(properties);
+		return names == null ? null : com.couchbase.lite.IndexBuilder.fullTextIndex(
+				Arrays.stream(names).map(FullTextIndexItem::property).toArray(FullTextIndexItem[]::new));
+	}
 
-		FullTextIndexItem[] items = new FullTextIndexItem[properties.size()];
-
-		for(int i = 0; i < items.length; i++) {
-			items[i] = FullTextIndexItem.property(properties.getString(i));
-		}
-
-		return com.couchbase.lite.IndexBuilder.fullTextIndex(items);
+	private static String[] names(ReadableArray array) {
+		return array == null || array.size() == 0 ? null : array.toArrayList().toArray(new String[0]);
 	}
 }

@@ -43,7 +43,9 @@ class ReplicationManager implements ReplicatorWrapper.ReplicatorStateListener {
 	}
 
 	void addDatabaseListener(Database database) {
-		databaseListeners.computeIfAbsent(database.getName(), name -> database.addChangeListener(change ->
+		// Replaces the listener of a database that was closed and opened again.
+		removeDatabaseListener(database);
+		databaseListeners.put(database.getName(), database.addChangeListener(change ->
 				emitEvent(ReplicationEventType.DocumentChanged, DocumentConverter.documentToMap(EventMapper.toChangeMap(change)))));
 	}
 
