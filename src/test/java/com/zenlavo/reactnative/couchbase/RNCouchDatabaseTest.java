@@ -70,6 +70,7 @@ public class RNCouchDatabaseTest {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "couchbase/notes.cblite2/db");
 		assertEquals(Map.of("documentCount", 1, "databaseSizeInBytes", (int) file.length()), js("getDatabaseInformation", "notes"));
 		assertEquals("notes", js("closeDatabase", "notes"));
+		assertEquals("notes", js("closeDatabase", "notes"));
 		js("openDatabase", "notes", null);
 		assertEquals(Map.of("title", "Milk"), js("getDocument", "notes", "n1"));
 	}
