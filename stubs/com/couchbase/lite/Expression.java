@@ -21,8 +21,6 @@ public class Expression {
 
 	public static Expression value(Object value) { return new Expression(null, (db, id, doc) -> value); }
 
-	public static Expression string(String value) { return value(value); }
-
 	public static Expression intValue(int value) { return value(value); }
 
 	public Expression collate(Collation collation) {

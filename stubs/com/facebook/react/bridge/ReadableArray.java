@@ -16,6 +16,4 @@ public abstract class ReadableArray {
 	public ReadableMap getMap(int index) { return list.get(index) == null ? null : new WritableNativeMap(list.get(index)); }
 
 	public ArrayList<Object> toArrayList() { return new ArrayList<>(list); }
-
-	public String toString() { return list.toString(); }
 }

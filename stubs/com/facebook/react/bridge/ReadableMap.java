@@ -22,6 +22,4 @@ public abstract class ReadableMap {
 	public ReadableMap getMap(String key) { return map.get(key) == null ? null : new WritableNativeMap(map.get(key)); }
 
 	public HashMap<String, Object> toHashMap() { return new HashMap<>(map); }
-
-	public String toString() { return map.toString(); }
 }

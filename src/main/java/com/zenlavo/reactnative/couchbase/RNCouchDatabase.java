@@ -334,8 +334,6 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
             return;
         }
 
-        // Any exception resolves null, the same as a missing document, so the caller cannot tell
-        // the two apart.
         try {
             Document doc = database.getDocument(id);
             if (doc != null) {
@@ -347,7 +345,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             Log.e(TAG, String.format("Error retrieving document %s: %s", id, e.getMessage()));
-            promise.resolve(null);
+            promise.reject("database_error", e);
         }
     }
 
@@ -494,7 +492,10 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
 
                 // The query is kept with the token because removeChangeListener has to be called
                 // on that same query.
-                listenerTokens.put(listenerKey, new ListenerSubscription(token, query));
+                ListenerSubscription previous = listenerTokens.put(listenerKey, new ListenerSubscription(token, query, databaseName));
+                if(previous != null) {
+                    previous.query.removeChangeListener(previous.token);
+                }
             }
 
             // The first results return through the promise. Later results arrive only as
@@ -647,6 +648,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
         database.close();
         openDatabases.remove(databaseName);
         replicationManager.removeReplicators(databaseName);
+        listenerTokens.values().removeIf(subscription -> subscription.databaseName.equals(databaseName));
     }
 
     @Override
@@ -660,10 +662,12 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
     private static class ListenerSubscription {
         ListenerToken token;
         Query query;
+        String databaseName;
 
-        ListenerSubscription(ListenerToken listenerToken, Query query) {
+        ListenerSubscription(ListenerToken listenerToken, Query query, String databaseName) {
             this.token = listenerToken;
             this.query = query;
+            this.databaseName = databaseName;
         }
     }
 }
