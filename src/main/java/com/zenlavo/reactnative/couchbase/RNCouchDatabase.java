@@ -485,7 +485,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
                         WritableMap map = new WritableNativeMap();
                         map.putString("databaseName", databaseName);
                         map.putString("subscriptionToken", subscriptionToken);
-                        map.putArray("resultSet", (WritableArray) DocumentConverter.resultSetToArray(resultSet));
+                        map.putArray("resultSet", DocumentConverter.resultSetToArray(resultSet));
                         replicationManager.emitEvent(ReplicationEventType.LiveQueryChanged, map);
                     }
                 });
@@ -614,8 +614,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
     }
 
     private String[] getDatabases() {
-        String uriUnformatted = getDatabaseDirectory();
-        File dir = new File(uriUnformatted);
+        File dir = new File(getDatabaseDirectory());
         // listFiles returns null when the directory is missing or cannot be read. That case gives
         // an empty list.
         File[] files = dir.listFiles();
