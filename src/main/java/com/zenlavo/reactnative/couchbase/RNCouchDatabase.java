@@ -543,7 +543,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setDatabaseLocale(String databaseName, String local, Promise promise) {
+    public void setDatabaseLocale(String databaseName, String locale, Promise promise) {
         Database database = getOpenDatabase(databaseName, promise);
 
         if(database == null) {
@@ -552,7 +552,7 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
         }
 
         // Stored only for a database that is currently open.
-        openDatabaseLocales.put(databaseName, local);
+        openDatabaseLocales.put(databaseName, locale);
         promise.resolve(databaseName);
     }
 

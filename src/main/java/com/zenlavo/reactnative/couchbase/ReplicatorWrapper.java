@@ -47,7 +47,7 @@ class ReplicatorWrapper {
         return retryCount;
     }
 
-    ReadableMap getConfig() {
+    ReadableMap getOptions() {
         return options;
     }
 
